@@ -1059,6 +1059,28 @@ public final class MainActivity extends AppCompatActivity {
         new Thread(this::fetchLatestVersionInfo).start();
     }
 
+    public void close() {
+        finish();
+    }
+
+    /**
+     * Finishes the task with this screen and removes it from the recent tasks.
+     */
+    public void closeApp() {
+        finishAndRemoveTask();
+    }
+
+    /**
+     * Finishes every screen of the app below and including this one.
+     */
+    public void exitApp() {
+        finishAffinity();
+    }
+
+    public void finishActivity() {
+        finish();
+    }
+
     public boolean hasCameraPermission() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }

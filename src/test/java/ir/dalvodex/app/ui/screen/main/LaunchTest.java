@@ -1,0 +1,36 @@
+package ir.dalvodex.app.ui.screen.main;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.khoyapp.R;
+
+import ir.dalvodex.app.ui.bridge.WebViewBridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    @Test
+    public void launcherStartsSplashThenLoadsPortalWithBridge() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splashOverlay).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.offlinePageOverlay).getVisibility());
+        assertEquals(0xFFFFFFFF, activity.getWindow().getStatusBarColor());
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+
+        AppLauncher.idle(200);
+        assertEquals("https://app.portal.example/?platform=apk", webView.getLastLoadedUrl());
+        assertEquals("apk", webView.getLastAdditionalHttpHeaders().get("X-Khoy-Platform"));
+        assertEquals("com.khoyapp", webView.getLastAdditionalHttpHeaders().get("X-Requested-With"));
+        assertTrue(webView.getJavascriptInterface("AndroidBridge") instanceof WebViewBridge);
+    }
+}

@@ -1,0 +1,40 @@
+package ir.dalvodex.app.ui.screen.main;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.khoyapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start here (README): `mvn -B test -Dtest=StartApp` launches MainActivity under
+ * Robolectric as Android's launcher would, lets it run its first seconds and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = (MainActivity) AppLauncher.launch();
+        System.out.println("started " + activity.getComponentName().flattenToShortString());
+        System.out.println("splash: " + shown(activity.findViewById(R.id.splashOverlay))
+                + ", title " + ((TextView) activity.findViewById(R.id.splashTitle)).getText());
+        AppLauncher.idle(3000);
+        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        System.out.println("web view loaded " + webView.getLastLoadedUrl()
+                + " with headers " + webView.getLastAdditionalHttpHeaders());
+        System.out.println("AndroidBridge: " + webView.getJavascriptInterface("AndroidBridge"));
+        System.out.println("error page: " + shown(activity.findViewById(R.id.offlinePageOverlay)));
+    }
+
+    private static String shown(View view) {
+        return view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+    }
+}
