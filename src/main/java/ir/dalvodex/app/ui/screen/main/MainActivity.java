@@ -1009,9 +1009,6 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void onLoadTimeout() {
-        // isPageLoaded is set by the first finished page and is not cleared here, so after that a
-        // timeout no longer changes the screen.
-        if (isPageLoaded) return;
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
