@@ -518,6 +518,24 @@ public final class MainActivity extends AppCompatActivity {
         return false;
     }
 
+    private boolean launchAudioPicker() {
+        Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        getContentIntent.setType("audio/*");
+        Intent chooserIntent = Intent.createChooser(getContentIntent, "انتخاب صدا");
+
+        try {
+            startActivityForResult(chooserIntent, REQUEST_FILE_CHOOSER_CODE);
+            return true;
+        } catch (android.content.ActivityNotFoundException ignored) {
+            if (uploadMessageCallback != null) {
+                uploadMessageCallback.onReceiveValue(null);
+                uploadMessageCallback = null;
+            }
+            return false;
+        }
+    }
+
     private void launchGalleryPicker(WebChromeClient.FileChooserParams params) {
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1324,6 +1342,10 @@ public final class MainActivity extends AppCompatActivity {
                     pendingWebPermissionRequest.grant(pendingWebPermissionRequest.getResources());
                     pendingWebPermissionRequest = null;
                 }
+                // The audio file chooser waits on this same request code for the microphone.
+                if (uploadMessageCallback != null) {
+                    launchAudioPicker();
+                }
             } else {
                 if (pendingWebPermissionRequest != null) {
                     pendingWebPermissionRequest.deny();
@@ -1421,21 +1443,7 @@ public final class MainActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                    getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                    getContentIntent.setType("audio/*");
-                    Intent chooserIntent = Intent.createChooser(getContentIntent, "انتخاب صدا");
-
-                    try {
-                        startActivityForResult(chooserIntent, REQUEST_FILE_CHOOSER_CODE);
-                        return true;
-                    } catch (android.content.ActivityNotFoundException ignored) {
-                        if (uploadMessageCallback != null) {
-                            uploadMessageCallback.onReceiveValue(null);
-                            uploadMessageCallback = null;
-                        }
-                        return false;
-                    }
+                    return launchAudioPicker();
                 }
             }
         }
