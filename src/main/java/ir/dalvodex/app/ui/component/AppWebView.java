@@ -201,7 +201,7 @@ public final class AppWebView extends WebView {
                 if (context instanceof MainActivity) {
                     ((MainActivity) context).onGeolocationPermissionsShowPrompt(origin, callback);
                 } else {
-                    callback.invoke(origin, true, false);
+                    callback.invoke(origin, false, false);
                 }
             }
 
@@ -280,7 +280,14 @@ public final class AppWebView extends WebView {
 
                 if (isExternalSchemeOrDownload(url)) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        // An intent: link is turned into the intent it describes; other links are viewed as they are.
+                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        if (url.startsWith("intent:")) {
+                            // As in a browser, the page's link may not name the component that it starts.
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
+                        }
                         getContext().startActivity(intent);
                     } catch (Exception ignored) {
                     }
@@ -329,7 +336,7 @@ public final class AppWebView extends WebView {
                     String userReadableMsg = "HTTP " + status;
                     String technicalReason = "HTTP Error " + status;
 
-                    int errorType = status >= 500 ? ERROR_TYPE_SERVER : ERROR_TYPE_GENERAL;
+                    int errorType = status >= 500 || status == 404 ? ERROR_TYPE_SERVER : ERROR_TYPE_GENERAL;
 
                     if (onLoadErrorListener != null) {
                         onLoadErrorListener.onLoadError(failingUrl, errorType, userReadableMsg, technicalReason);

@@ -1372,9 +1372,12 @@ public final class MainActivity extends AppCompatActivity {
                 }
             }
         } else if (requestCode == REQUEST_CHOOSER_CAMERA_PERMISSION_CODE) {
-            // Only CAMERA is requested with this code, so the first result decides.
+            // Only CAMERA is requested with this code, so the first result decides. The bridge asks
+            // with this code too, so the camera opens only for an upload that waits on it.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                launchCameraCapture();
+                if (uploadMessageCallback != null) {
+                    launchCameraCapture();
+                }
             } else {
                 if (uploadMessageCallback != null) {
                     uploadMessageCallback.onReceiveValue(null);
@@ -1443,7 +1446,9 @@ public final class MainActivity extends AppCompatActivity {
                         return true;
                     }
 
-                    return launchAudioPicker();
+                    // The callback is answered either way, so the chooser counts as handled.
+                    launchAudioPicker();
+                    return true;
                 }
             }
         }
@@ -1458,7 +1463,8 @@ public final class MainActivity extends AppCompatActivity {
                         this::clearPendingUploadCallback);
                 return true;
             }
-            return launchCameraCapture();
+            launchCameraCapture();
+            return true;
         } else {
             if (!hasStoragePermission()) {
                 showStoragePermissionRationaleDialog(

@@ -17,9 +17,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.khoyapp.R;
 
 import ir.dalvodex.app.ui.bridge.WebViewBridge;
+import ir.dalvodex.app.ui.component.AppWebView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -89,6 +94,18 @@ public class PageAccessTest {
         });
     }
 
+    /** A camera app; FileProvider's static cache is cleared, as each test has new cache folders. */
+    private void installCamera() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        IntentFilter cameraFilter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, cameraFilter);
+    }
+
     private Intent pickerAnswers(int result, Intent data) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, result, data);
@@ -105,7 +122,7 @@ public class PageAccessTest {
     }
 
     @Test
-    public void uploadsPickImagesPhotosOrAudio() {
+    public void uploadsPickImagesPhotosOrAudio() throws Exception {
         grant(Manifest.permission.READ_MEDIA_IMAGES);
         assertTrue(choose("image/*", false, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE));
         Intent data = new Intent();
@@ -116,11 +133,7 @@ public class PageAccessTest {
         assertArrayEquals(new Uri[]{Uri.parse("content://a/1"), Uri.parse("content://a/2")}, (Uri[]) answers.remove(0));
 
         grant(Manifest.permission.CAMERA);
-        IntentFilter cameraFilter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        cameraFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, cameraFilter);
+        installCamera();
         assertTrue(choose("image/*", true, WebChromeClient.FileChooserParams.MODE_OPEN));
         Uri photo = pickerAnswers(Activity.RESULT_OK, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.khoyapp.fileprovider", photo.getAuthority());
@@ -199,16 +212,21 @@ public class PageAccessTest {
         press(R.id.permissionDialogBtnConfirm);
         chrome.onGeolocationPermissionsHidePrompt();
         systemAnswers(true);
-        assertEquals(Arrays.asList("https://app.portal.example" + true, "https://map.example" + true, "https://a.example" + false), answers);
+        new AppWebView(activity.getApplicationContext()).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("https://c.example", (origin, allow, retain) -> answers.add(origin + allow));
+        assertEquals(Arrays.asList("https://app.portal.example" + true, "https://map.example" + true, "https://a.example" + false,
+                "https://c.example" + false), answers);
     }
 
     @Test
-    public void bridgeAnswersThePage() {
+    public void bridgeAnswersThePage() throws Exception {
         WebViewBridge bridge = (WebViewBridge) shadowOf(webView).getJavascriptInterface("AndroidBridge");
         assertFalse(bridge.checkCameraPermission());
+        installCamera();
         bridge.requestCameraPermission();
         press(R.id.permissionDialogBtnConfirm);
         systemAnswers(true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(bridge.checkCameraPermission());
         assertEquals("2.1.0", bridge.getAppVersion());
         assertEquals(210, bridge.getAppVersionCode());

@@ -176,6 +176,11 @@ public class PageLoadTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(url, opened.getDataString());
         }
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                request("intent://resolve?domain=city#Intent;scheme=tg;package=org.example.chat;end", true)));
+        Intent app = shadowOf(activity).getNextStartedActivity();
+        assertEquals("tg://resolve?domain=city", app.getDataString());
+        assertEquals("org.example.chat", app.getPackage());
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.portal.example/news/", true)));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -205,7 +210,7 @@ public class PageLoadTest {
         client.onReceivedHttpError(webView, request(PORTAL, true), response(503));
         assertErrorPage(activity, R.drawable.ic_error_server, R.string.error_server_title, "HTTP 503");
         client.onReceivedHttpError(webView, request(PORTAL, true), response(404));
-        assertErrorPage(activity, R.drawable.ic_error_general, R.string.error_general_title, "HTTP 404");
+        assertErrorPage(activity, R.drawable.ic_error_server, R.string.error_server_title, "HTTP 404");
     }
 
     @Test
