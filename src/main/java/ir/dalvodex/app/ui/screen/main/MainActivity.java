@@ -518,7 +518,7 @@ public final class MainActivity extends AppCompatActivity {
         return false;
     }
 
-    private boolean launchAudioPicker() {
+    private void launchAudioPicker() {
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
         getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
         getContentIntent.setType("audio/*");
@@ -526,13 +526,8 @@ public final class MainActivity extends AppCompatActivity {
 
         try {
             startActivityForResult(chooserIntent, REQUEST_FILE_CHOOSER_CODE);
-            return true;
         } catch (android.content.ActivityNotFoundException ignored) {
-            if (uploadMessageCallback != null) {
-                uploadMessageCallback.onReceiveValue(null);
-                uploadMessageCallback = null;
-            }
-            return false;
+            clearPendingUploadCallback();
         }
     }
 
