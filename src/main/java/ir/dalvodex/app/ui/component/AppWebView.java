@@ -173,7 +173,7 @@ public final class AppWebView extends WebView {
             settings.setAlgorithmicDarkeningAllowed(false);
         }
 
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
         }
 

@@ -608,7 +608,7 @@ public final class MainActivity extends AppCompatActivity {
         // Content is laid out inside the system bars, so the bar colours set below show behind
         // them.
         WindowCompat.setDecorFitsSystemWindows(window, true);
-        window.clearFlags(0x04000000 | 0x08000000);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // Required for the colours given to setStatusBarColor and setNavigationBarColor to take
         // effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -689,17 +689,17 @@ public final class MainActivity extends AppCompatActivity {
         // Type 1 is offline and is also used for timeouts, 2 is server and 3 is certificate. Any
         // other value shows the general message.
         switch (errorType) {
-            case 1:
+            case AppWebView.ERROR_TYPE_OFFLINE:
                 if (ivIcon != null) ivIcon.setImageResource(R.drawable.ic_error_wifi_off);
                 if (tvTitle != null) tvTitle.setText(R.string.error_offline_title);
                 if (tvMessage != null) tvMessage.setText(R.string.error_offline_message);
                 break;
-            case 2:
+            case AppWebView.ERROR_TYPE_SERVER:
                 if (ivIcon != null) ivIcon.setImageResource(R.drawable.ic_error_server);
                 if (tvTitle != null) tvTitle.setText(R.string.error_server_title);
                 if (tvMessage != null) tvMessage.setText(R.string.error_server_message);
                 break;
-            case 3:
+            case AppWebView.ERROR_TYPE_SSL:
                 if (ivIcon != null) ivIcon.setImageResource(R.drawable.ic_error_ssl);
                 if (tvTitle != null) tvTitle.setText(R.string.error_ssl_title);
                 if (tvMessage != null) tvMessage.setText(R.string.error_ssl_message);
@@ -746,7 +746,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void showOfflinePage() {
-        showErrorPage(1, "NET::OFFLINE", currentUrl);
+        showErrorPage(AppWebView.ERROR_TYPE_OFFLINE, "NET::OFFLINE", currentUrl);
     }
 
     private void showPermissionRationaleDialog(boolean needsMicrophone, boolean needsCamera,
@@ -1028,7 +1028,7 @@ public final class MainActivity extends AppCompatActivity {
         if (splashOverlay != null && splashOverlay.getVisibility() == View.VISIBLE) {
             showSplashRetryState();
         } else {
-            showErrorPage(1, "NET::TIMEOUT", currentUrl);
+            showErrorPage(AppWebView.ERROR_TYPE_OFFLINE, "NET::TIMEOUT", currentUrl);
         }
     }
 
