@@ -103,10 +103,10 @@ public final class AppWebView extends WebView {
         String safeDesc = description != null ? description.toLowerCase(Locale.ROOT) : "";
 
         // ۱. خطاهای مربوط به قطعی یا نبود شبکه
-        if (errorCode == android.webkit.WebViewClient.ERROR_HOST_LOOKUP ||
-                errorCode == android.webkit.WebViewClient.ERROR_CONNECT ||
-                errorCode == android.webkit.WebViewClient.ERROR_TIMEOUT ||
-                errorCode == android.webkit.WebViewClient.ERROR_IO ||
+        if (errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
+                errorCode == WebViewClient.ERROR_CONNECT ||
+                errorCode == WebViewClient.ERROR_TIMEOUT ||
+                errorCode == WebViewClient.ERROR_IO ||
                 safeDesc.contains("err_internet_disconnected") ||
                 safeDesc.contains("err_name_not_resolved") ||
                 safeDesc.contains("err_connection_refused") ||
@@ -117,15 +117,15 @@ public final class AppWebView extends WebView {
         }
 
         // ۲. خطاهای مربوط به سرور یا آدرس اشتباه (۵۰۰، ۵۰۲، ۵۰۳، ۵۰۴ و ۴۰۴)
-        if (errorCode == android.webkit.WebViewClient.ERROR_BAD_URL ||
-                errorCode == android.webkit.WebViewClient.ERROR_FILE_NOT_FOUND ||
+        if (errorCode == WebViewClient.ERROR_BAD_URL ||
+                errorCode == WebViewClient.ERROR_FILE_NOT_FOUND ||
                 safeDesc.contains("500") || safeDesc.contains("502") || safeDesc.contains("503") || safeDesc.contains("504") ||
                 safeDesc.contains("404")) {
             return ERROR_TYPE_SERVER;
         }
 
         // ۳. خطاهای مربوط به صحت گواهینامه دیجیتال (عدم امنیت SSL)
-        if (errorCode == android.webkit.WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
+        if (errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE ||
                 safeDesc.contains("ssl") ||
                 safeDesc.contains("cert")) {
             return ERROR_TYPE_SSL;
