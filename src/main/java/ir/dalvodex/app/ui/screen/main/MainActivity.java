@@ -280,13 +280,6 @@ public final class MainActivity extends AppCompatActivity {
         loadUrl(currentUrl);
     }
 
-    private void requestLocationPermissionPrompt() {
-        ActivityCompat.requestPermissions(this, new String[]{
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION
-        }, REQUEST_LOCATION_PERMISSION_CODE);
-    }
-
     /**
      * Tells WebView the origin is refused without keeping the choice, then forgets the pending
      * prompt.
@@ -350,21 +343,6 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void requestRecordAudioPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_MEDIA_PERMISSION_CODE);
-    }
-
-    private void clearUploadCallbackOnCancel() {
-        if (uploadMessageCallback != null) {
-            uploadMessageCallback.onReceiveValue(null);
-            uploadMessageCallback = null;
-        }
-    }
-
-    private void requestCameraPermissionPrompt() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CHOOSER_CAMERA_PERMISSION_CODE);
-    }
-
     private void clearPendingUploadCallback() {
         if (uploadMessageCallback != null) {
             uploadMessageCallback.onReceiveValue(null);
@@ -380,13 +358,6 @@ public final class MainActivity extends AppCompatActivity {
             chooserPermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         ActivityCompat.requestPermissions(this, chooserPermissions, REQUEST_STORAGE_PERMISSION_CODE);
-    }
-
-    private void clearUploadCallbackOnRetry() {
-        if (uploadMessageCallback != null) {
-            uploadMessageCallback.onReceiveValue(null);
-            uploadMessageCallback = null;
-        }
     }
 
     private void requestCameraPermissionNow() {
@@ -447,13 +418,6 @@ public final class MainActivity extends AppCompatActivity {
         }
     }
 
-    private static void dismissDialogAndRunCancel(AlertDialog dialog, Runnable runnable, View v) {
-        dialog.dismiss();
-        if (runnable != null) {
-            runnable.run();
-        }
-    }
-
     /**
      * Does nothing visible if no settings screen can be opened.
      */
@@ -472,10 +436,6 @@ public final class MainActivity extends AppCompatActivity {
 
     private void finishActivityOnClick(View v) {
         finish();
-    }
-
-    private static void dismissOptionsDialogOnClick(AlertDialog dialog, View v) {
-        dialog.dismiss();
     }
 
     private void showRemoteUpdateDialog(String versionNumber, boolean isForcedUpdate, String changelog, String downloadLink) {
@@ -657,7 +617,7 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         if (btnCancel != null) {
-            btnCancel.setOnClickListener(v -> dismissDialogAndRunCancel(dialog, onNegativeAction, v));
+            btnCancel.setOnClickListener(v -> dismissDialogAndRun(dialog, onNegativeAction, v));
         }
 
         dialog.setOnCancelListener(dialogInterface -> {
@@ -1272,7 +1232,7 @@ public final class MainActivity extends AppCompatActivity {
                 pendingGeolocationOrigin = origin;
                 pendingGeolocationCallback = callback;
                 showLocationPermissionRationaleDialog(
-                        this::requestLocationPermissionPrompt,
+                        this::requestLocationPermissionNow,
                         this::denyPendingGeolocation
                 );
             }
@@ -1436,8 +1396,8 @@ public final class MainActivity extends AppCompatActivity {
                         // Returning true leaves the callback pending while the dialog is open.
                         // Choosing cancel answers it with null.
                         showPermissionRationaleDialog(true, false,
-                                this::requestRecordAudioPermission,
-                                this::clearUploadCallbackOnCancel);
+                                this::requestMicrophonePermissionNow,
+                                this::clearPendingUploadCallback);
                         return true;
                     }
 
@@ -1454,7 +1414,7 @@ public final class MainActivity extends AppCompatActivity {
         if (isCaptureEnabled) {
             if (!hasCameraPermission()) {
                 showPermissionRationaleDialog(false, true,
-                        this::requestCameraPermissionPrompt,
+                        this::requestCameraPermissionNow,
                         this::clearPendingUploadCallback);
                 return true;
             }
@@ -1464,7 +1424,7 @@ public final class MainActivity extends AppCompatActivity {
             if (!hasStoragePermission()) {
                 showStoragePermissionRationaleDialog(
                         this::requestStorageMediaPermission,
-                        this::clearUploadCallbackOnRetry);
+                        this::clearPendingUploadCallback);
                 return true;
             }
             launchGalleryPicker(fileChooserParams);
@@ -1640,7 +1600,7 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         if (btnCancel != null) {
-            btnCancel.setOnClickListener(v -> dismissOptionsDialogOnClick(dialog, v));
+            btnCancel.setOnClickListener(v -> dismissUpdateDialogOnClick(dialog, v));
         }
 
         dialog.show();
