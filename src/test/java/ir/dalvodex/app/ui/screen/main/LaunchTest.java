@@ -1,7 +1,6 @@
 package ir.dalvodex.app.ui.screen.main;
 
 import android.view.View;
-import android.webkit.WebView;
 
 import com.khoyapp.R;
 
@@ -25,10 +24,10 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splashOverlay).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.offlinePageOverlay).getVisibility());
         assertEquals(0xFFFFFFFF, activity.getWindow().getStatusBarColor());
-        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        ShadowWebView webView = shadowOf(WebHost.webView(activity));
 
         AppLauncher.idle(200);
-        assertEquals("https://app.portal.example/?platform=apk", webView.getLastLoadedUrl());
+        assertEquals(WebHost.PORTAL, webView.getLastLoadedUrl());
         assertEquals("apk", webView.getLastAdditionalHttpHeaders().get("X-Khoy-Platform"));
         assertEquals("com.khoyapp", webView.getLastAdditionalHttpHeaders().get("X-Requested-With"));
         assertTrue(webView.getJavascriptInterface("AndroidBridge") instanceof WebViewBridge);

@@ -2,7 +2,6 @@ package ir.dalvodex.app.ui.screen.main;
 
 import android.app.Dialog;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.khoyapp.R;
@@ -34,7 +33,7 @@ public class StartApp {
         System.out.println("splash: " + shown(activity.findViewById(R.id.splashOverlay))
                 + ", title " + ((TextView) activity.findViewById(R.id.splashTitle)).getText());
         AppLauncher.finishUpdateCheck();
-        ShadowWebView webView = shadowOf((WebView) activity.findViewById(R.id.webView));
+        ShadowWebView webView = shadowOf(WebHost.webView(activity));
         System.out.println("web view loaded " + webView.getLastLoadedUrl()
                 + " with headers " + webView.getLastAdditionalHttpHeaders());
         System.out.println("AndroidBridge: " + webView.getJavascriptInterface("AndroidBridge"));
